@@ -29,7 +29,7 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
 
     private Handler myHandler = new Handler();
     private Boolean isPlaying;
-    private Boolean isPrepaing;
+    private Boolean isPrepaing = false;
     private IWebview mIWebView;
     private String pauseMusicCallBackId;
     private String playMusicCallBackId;
