@@ -64,8 +64,7 @@ public class PluginTest {
                 "MusicPlayer pause []", "wait 5000");
         assertFalse(out.contains("playEndBlock"));
         int reports = count(out, "getAudioCurrentTimeBlock");
-        run("wait 1000");
-        assertEquals(reports, count(String.join("\n", host.sent), "getAudioCurrentTimeBlock"));
+        assertEquals(reports, count(run("wait 1000"), "getAudioCurrentTimeBlock"));
         assertTrue(run("MusicPlayer resume []", "wait 4000").contains(js("playEndBlock", "\"播放下一首\"", true)));
     }
 
