@@ -28,7 +28,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
     private IjkMediaPlayer musicPlayer;
 
     private Handler myHandler = new Handler();
-    private Boolean isPlaying;
+    private Boolean isPlaying = false;
     private Boolean isPrepaing = false;
     private IWebview mIWebView;
     private String pauseMusicCallBackId;
@@ -178,7 +178,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
 
     /**
      * After 300 ms this starts playback, requests audio focus, and begins the 200 ms time reports.
-     * Every call posts another report chain. Only pauseMusic removes all of them.
+     * A running report chain is replaced, and pauseMusic stops it.
      */
     private void playMusic() {
         if (musicPlayer != null) {
@@ -186,6 +186,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
                 public void run() {
                     musicPlayer.start();
                     audioManagerSet();
+                    myHandler.removeCallbacks(currentTimeRunnable);
                     myHandler.post(currentTimeRunnable);
                 }
             }, 300);
@@ -202,13 +203,15 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
     }
 
     /**
-     * Unlike playMusic, this neither requests focus nor restarts the time reports that pauseMusic
+     * Unlike playMusic, this does not request focus. It restarts the time reports that pauseMusic
      * stopped.
      */
     private void resumeMusic() {
 
         if (musicPlayer != null) {
             musicPlayer.start();
+            myHandler.removeCallbacks(currentTimeRunnable);
+            myHandler.post(currentTimeRunnable);
         }
 
     }
@@ -258,7 +261,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
 
     /**
      * On transient loss it records whether audio was playing. On regaining focus it restarts only
-     * if it was. playMusic then requests focus again.
+     * if it was, and clears the record. playMusic then requests focus again.
      */
     private AudioManager.OnAudioFocusChangeListener audioManagerlistener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
@@ -272,6 +275,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
 
                 if (isPlaying) {
+                    isPlaying = false;
                     JSUtil.execCallback(mIWebView, playMusicCallBackId, 1.0, JSUtil.OK, true);
                     playMusic();
 

@@ -28,7 +28,7 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
     private MediaPlayer musicPlayer;
 
     private Handler myHandler = new Handler();
-    private Boolean isPlaying;
+    private Boolean isPlaying = false;
     private Boolean isPrepaing = false;
     private IWebview mIWebView;
     private String pauseMusicCallBackId;
@@ -82,7 +82,7 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
             }
     }}
     /**
-     * play, resume and pause use musicPlayer directly, so loadMusic must have run first.
+     * play, resume and pause do nothing until the first loadMusic has created musicPlayer.
      */
     public void play(final IWebview pWebview, JSONArray array) {//播放无回调
         playMusic();
@@ -155,34 +155,39 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
 
     }
     /**
-     * Delayed 300 ms. It starts playback, requests focus, and adds a new 200 ms report chain each
-     * call. pauseMusic removes every pending chain.
+     * Delayed 300 ms. It starts playback, requests focus, and restarts the 200 ms time reports,
+     * replacing any that run. pauseMusic stops them.
      */
     private void playMusic() {
-        new Handler().postDelayed(new Runnable() {
-            public void run() {
-                musicPlayer.start();
-                audioManagerSet();
-                myHandler.post(currentTimeRunnable);
-            }
-        }, 300);
-
+        if (musicPlayer != null) {
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    musicPlayer.start();
+                    audioManagerSet();
+                    myHandler.removeCallbacks(currentTimeRunnable);
+                    myHandler.post(currentTimeRunnable);
+                }
+            }, 300);
+        }
 
 
     }
     private void pauseMusic() {
-
+        if (musicPlayer != null) {
             musicPlayer.pause();
             myHandler.removeCallbacks(currentTimeRunnable);
+        }
     }
     /**
-     * Does not request focus or restart the time reports.
+     * Restarts the time reports, but does not request focus.
      */
     private void resumeMusic() {
 
-
+        if (musicPlayer != null) {
             musicPlayer.start();
-
+            myHandler.removeCallbacks(currentTimeRunnable);
+            myHandler.post(currentTimeRunnable);
+        }
 
     }
 
@@ -229,8 +234,8 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
     };
 
     /**
-     * isPlaying is recorded on loss and checked on gain. Only audio that was playing resumes, and
-     * playMusic requests focus again.
+     * isPlaying is recorded on loss and checked and cleared on gain. Only audio that was playing
+     * resumes, and playMusic requests focus again.
      */
     private AudioManager.OnAudioFocusChangeListener audioManagerlistener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
@@ -244,6 +249,7 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 // 获得焦点了通知程播放
                 if(isPlaying) {
+                    isPlaying = false;
                     JSUtil.execCallback(mIWebView,playMusicCallBackId, 1.0, JSUtil.OK, true);
                     playMusic();
 

@@ -30,6 +30,12 @@ public class PluginTest {
         return run(steps);
     }
 
+    /** How many time reports the steps bring. */
+    private int reports(String... steps) throws Exception {
+        int before = count(run(), "getAudioCurrentTimeBlock");
+        return count(run(steps), "getAudioCurrentTimeBlock") - before;
+    }
+
     private static String js(String callbackId, String message, boolean keep) {
         return "window.nativeCallback(\"" + callbackId + "\", 1, " + message + ", " + keep + ");";
     }
@@ -49,6 +55,8 @@ public class PluginTest {
         assertEquals(1, count(out, js("getAudioDurationBlock", "3", false)));
         assertTrue(out.contains(js("getAudioCurrentTimeBlock", "0", true)));
         assertTrue(out.contains(js("getAudioCurrentTimeBlock", "1", true)));
+        run("wait 2000", "MusicPlayer loadMusic [\"\", \"example/chime.wav\"]", "wait 1000");
+        assertEquals(5, reports("wait 1000"));
     }
 
     @Test
@@ -63,37 +71,41 @@ public class PluginTest {
         String out = music("MusicPlayer", "MusicPlayer loadMusic [\"\", \"example/tone.wav\"]", "wait 700",
                 "MusicPlayer pause []", "wait 5000");
         assertFalse(out.contains("playEndBlock"));
-        int reports = count(out, "getAudioCurrentTimeBlock");
-        assertEquals(reports, count(run("wait 1000"), "getAudioCurrentTimeBlock"));
-        assertTrue(run("MusicPlayer resume []", "wait 4000").contains(js("playEndBlock", "\"播放下一首\"", true)));
+        assertEquals(0, reports("wait 1000"));
+        assertEquals(6, reports("MusicPlayer resume []", "wait 1000"));
+        assertTrue(run("wait 3000").contains(js("playEndBlock", "\"播放下一首\"", true)));
     }
 
     @Test
     public void focusLossPausesAndRegainPlaysAgain() throws Exception {
         String out = music("MusicPlayer", "MusicPlayer loadMusic [\"\", \"example/tone.wav\"]", "wait 700",
-                "focus -2");
+                "focus -3", "focus 1", "focus -2");
+        assertFalse(out.contains("playBlock"));
         assertTrue(out.contains(js("pauseBlock", "1.0", true)));
-        int reports = count(out, "getAudioCurrentTimeBlock");
-        assertEquals(reports, count(run("wait 1000"), "getAudioCurrentTimeBlock"));
-        out = run("focus 1", "wait 500");
-        assertTrue(out.contains(js("playBlock", "1.0", true)));
-        assertTrue(count(out, "getAudioCurrentTimeBlock") > reports);
+        assertEquals(0, reports("wait 1000"));
+        assertTrue(reports("focus 1", "wait 500") > 0);
+        assertTrue(run().contains(js("playBlock", "1.0", true)));
+        assertEquals(1, count(run("MusicPlayer pause []", "focus -3", "focus 1"), "playBlock"));
         assertEquals(2, count(run("focus -1"), "pauseBlock"));
     }
 
     @Test
     public void music2PauseBeforeReadyKeepsItFromStartingUntilPlay() throws Exception {
-        String out = music("Music2Player", "Music2Player loadMusic [\"\", \"example/chime.wav\"]", "Music2Player pause []",
+        String out = music("Music2Player", "Music2Player loadMusic [\"\", \"example/tone.wav\"]", "Music2Player pause []",
                 "wait 1000");
-        assertTrue(out.contains(js("getAudioDurationBlock", "2", false)));
+        assertTrue(out.contains(js("getAudioDurationBlock", "3", false)));
         assertFalse(out.contains("getAudioCurrentTimeBlock"));
-        assertTrue(run("Music2Player play []", "wait 500").contains("getAudioCurrentTimeBlock"));
+        assertTrue(reports("Music2Player play []", "wait 500", "Music2Player play []", "wait 500") > 0);
+        assertEquals(5, reports("wait 1000"));
+        assertEquals(6, reports("Music2Player pause []", "Music2Player resume []", "wait 1000"));
+        assertFalse(run("focus -3", "focus 1").contains("playBlock"));
     }
 
     @Test
-    public void seeksAreIgnoredBeforeReadyForZeroOrLessAndWithoutTheTrueFlag() throws Exception {
+    public void callsBeforeALoadAndSeeksBeforeReadyForZeroOrLessAndWithoutTheTrueFlagAreIgnored() throws Exception {
         host.step("Music2Player timeChange [2, true]");
-        String out = music("MusicPlayer", "MusicPlayer timeChange [2, true]",
+        String out = music("MusicPlayer", "MusicPlayer pause []", "MusicPlayer resume []", "MusicPlayer play []",
+                "MusicPlayer timeChange [2, true]",
                 "MusicPlayer loadMusic [\"\", \"example/tone.wav\"]", "wait 200", "MusicPlayer timeChange [2, true]",
                 "wait 500", "MusicPlayer timeChange [0, true]", "MusicPlayer timeChange [-2, true]",
                 "MusicPlayer timeChange [2, false]", "wait 300");
