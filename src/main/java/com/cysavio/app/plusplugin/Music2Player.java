@@ -23,13 +23,13 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  */
 public class Music2Player extends StandardFeature implements IMediaPlayer.OnPreparedListener,
         IMediaPlayer.OnCompletionListener, IMediaPlayer.OnSeekCompleteListener, IMediaPlayer.OnErrorListener {
-    private AudioManager audioManage;
+    private AudioManager audioManager;
 
     private IjkMediaPlayer musicPlayer;
 
     private Handler myHandler = new Handler();
     private Boolean isPlaying = false;
-    private Boolean isPrepaing = false;
+    private Boolean isPrepared = false;
     private IWebview mIWebView;
     private String pauseMusicCallBackId;
     private String playMusicCallBackId;
@@ -50,7 +50,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
     }
 
     /**
-     * Index 1 holds the path. Loading runs 300 ms later on the calling thread's looper. isPrepaing
+     * Index 1 holds the path. Loading runs 300 ms later on the calling thread's looper. isPrepared
      * stays false until onPrepared, and seeks and end events are ignored until then.
      */
     public void loadMusic(final IWebview pWebview, JSONArray array) {
@@ -59,7 +59,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
         final String musicPath = array.optString(1);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                isPrepaing = false;
+                isPrepared = false;
                 loadMediaPlayer(musicPath);
                 Log.i("Text", "loadMusic");
             }
@@ -72,7 +72,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
      * ignored, and 12 seeks to 12000 ms.
      */
     public void timeChange(final IWebview pWebview, JSONArray array) {
-        if (isPrepaing) {
+        if (isPrepared) {
             Log.i("Text", "timeChange");
             int time = array.optInt(0);
             Log.i("Run", "更改了时间" + time);
@@ -185,7 +185,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     musicPlayer.start();
-                    audioManagerSet();
+                    requestAudioFocus();
                     myHandler.removeCallbacks(currentTimeRunnable);
                     myHandler.post(currentTimeRunnable);
                 }
@@ -222,7 +222,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
      */
     public void onPrepared(IMediaPlayer mp) {
 
-        isPrepaing = true;
+        isPrepared = true;
         long curtime1 = mp.getDuration() / 1000;
 
         JSUtil.execCallback(mIWebView, totaltimeCallBackId, curtime1, JSUtil.OK, false);
@@ -236,9 +236,9 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
 
     }
 
-    private void audioManagerSet() {
-        audioManage = (AudioManager) getDPluginContext().getSystemService(Context.AUDIO_SERVICE);
-        audioManage.requestAudioFocus(audioManagerlistener, AudioManager.STREAM_MUSIC,
+    private void requestAudioFocus() {
+        audioManager = (AudioManager) getDPluginContext().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
     }
 
@@ -263,7 +263,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
      * On transient loss it records whether audio was playing. On regaining focus it restarts only
      * if it was, and clears the record. playMusic then requests focus again.
      */
-    private AudioManager.OnAudioFocusChangeListener audioManagerlistener = new AudioManager.OnAudioFocusChangeListener() {
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
 
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
@@ -283,8 +283,8 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
 
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
 
-                if (audioManage != null) {
-                    audioManage.abandonAudioFocus(audioManagerlistener);
+                if (audioManager != null) {
+                    audioManager.abandonAudioFocus(audioFocusListener);
                     isPlaying = musicPlayer.isPlaying();
                     JSUtil.execCallback(mIWebView, pauseMusicCallBackId, 1.0, JSUtil.OK, true);
                     pauseMusic();
@@ -298,7 +298,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
      * JS.
      */
     public void onCompletion(IMediaPlayer mp) {
-        if (isPrepaing) {
+        if (isPrepared) {
             android.util.Log.d("bonfiy", "Play Completed !");
             JSUtil.execCallback(mIWebView, playEndCallBackId, "播放下一首", JSUtil.OK, false,
                     true);
@@ -310,7 +310,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
      * therefore also triggers the play-end callback.
      */
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onError(IMediaPlayer mp, int what, int extra) {
         Log.i("Text", "Error");
         return false;
     }

@@ -23,13 +23,13 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
 
 
 
-    private AudioManager audioManage;
+    private AudioManager audioManager;
 
     private MediaPlayer musicPlayer;
 
     private Handler myHandler = new Handler();
     private Boolean isPlaying = false;
-    private Boolean isPrepaing = false;
+    private Boolean isPrepared = false;
     private IWebview mIWebView;
     private String pauseMusicCallBackId;
     private String playMusicCallBackId;
@@ -44,7 +44,7 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
     }
 
     /**
-     * Index 1 holds the path. Loading runs 300 ms later. isPrepaing stays false until onPrepared,
+     * Index 1 holds the path. Loading runs 300 ms later. isPrepared stays false until onPrepared,
      * so seeks and end events wait for it.
      */
     public void loadMusic(final IWebview pWebview, JSONArray array) {
@@ -52,7 +52,7 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
         final String musicPath = array.optString(1);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                isPrepaing = false;
+                isPrepared = false;
                 loadMediaPlayer(musicPath);
                 Log.i("Text","loadMusic");
             }
@@ -64,7 +64,7 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
      * seeks to 30000 ms.
      */
     public void timeChange(final IWebview pWebview, JSONArray array) {
-        if (isPrepaing){
+        if (isPrepared){
         Log.i("Text","timeChange");
         int time = array.optInt(0);
         Log.i("Run","更改了时间"+time);
@@ -163,7 +163,7 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     musicPlayer.start();
-                    audioManagerSet();
+                    requestAudioFocus();
                     myHandler.removeCallbacks(currentTimeRunnable);
                     myHandler.post(currentTimeRunnable);
                 }
@@ -197,7 +197,7 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
      */
     public void onPrepared(MediaPlayer mp) {
 
-        isPrepaing =true;
+        isPrepared =true;
         int curtime1 = mp.getDuration()/1000;
 
         JSUtil.execCallback(mIWebView, totaltimeCallBackId, curtime1, JSUtil.OK, false);
@@ -208,9 +208,9 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
     public void onSeekComplete(MediaPlayer mp) {
 
     }
-    private void audioManagerSet() {
-        audioManage = (AudioManager)getDPluginContext().getSystemService(Context.AUDIO_SERVICE);
-        audioManage.requestAudioFocus(audioManagerlistener,
+    private void requestAudioFocus() {
+        audioManager = (AudioManager)getDPluginContext().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.requestAudioFocus(audioFocusListener,
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
     }
@@ -237,7 +237,7 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
      * isPlaying is recorded on loss and checked and cleared on gain. Only audio that was playing
      * resumes, and playMusic requests focus again.
      */
-    private AudioManager.OnAudioFocusChangeListener audioManagerlistener = new AudioManager.OnAudioFocusChangeListener() {
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
             // 这里得到音频焦点状态的变化
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
@@ -256,8 +256,8 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 // 永久失去焦点，切记要释放掉
-                if(audioManage!=null) {
-                    audioManage.abandonAudioFocus(audioManagerlistener);
+                if(audioManager!=null) {
+                    audioManager.abandonAudioFocus(audioFocusListener);
                     isPlaying = musicPlayer.isPlaying();
                     JSUtil.execCallback(mIWebView,pauseMusicCallBackId, 1.0, JSUtil.OK, true);
                     pauseMusic();
@@ -269,7 +269,7 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
      * The play-end callback is kept alive and fires only after the current track was prepared.
      */
     public void onCompletion(MediaPlayer mp) {
-        if (isPrepaing){
+        if (isPrepared){
             android.util.Log.d("bonfiy", "Play Completed !");
             JSUtil.execCallback(mIWebView, playEndCallBackId, "播放下一首", JSUtil.OK, false,
                     true);
