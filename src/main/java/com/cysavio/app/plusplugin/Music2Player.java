@@ -223,9 +223,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
     public void onPrepared(IMediaPlayer mp) {
 
         isPrepared = true;
-        long curtime1 = mp.getDuration() / 1000;
-
-        JSUtil.execCallback(mIWebView, totaltimeCallBackId, curtime1, JSUtil.OK, false);
+        JSUtil.execCallback(mIWebView, totaltimeCallBackId, mp.getDuration() / 1000, JSUtil.OK, false);
         Log.i("Text", "readyPlay");
         if (playflag) {
             playMusic();
@@ -249,7 +247,6 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
     private Runnable currentTimeRunnable = new Runnable() {
         public void run() {
 
-            long totaltime = musicPlayer.getDuration() / 1000;
             long curtime = musicPlayer.getCurrentPosition() / 1000;
             Log.d("Run", "总时间:" + musicPlayer.getDuration() + "当前时间：" + musicPlayer.getCurrentPosition());
 
@@ -299,7 +296,7 @@ public class Music2Player extends StandardFeature implements IMediaPlayer.OnPrep
      */
     public void onCompletion(IMediaPlayer mp) {
         if (isPrepared) {
-            android.util.Log.d("bonfiy", "Play Completed !");
+            Log.d("bonfiy", "Play Completed !");
             JSUtil.execCallback(mIWebView, playEndCallBackId, "播放下一首", JSUtil.OK, false,
                     true);
         }

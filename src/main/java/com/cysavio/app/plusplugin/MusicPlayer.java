@@ -198,9 +198,7 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
     public void onPrepared(MediaPlayer mp) {
 
         isPrepared =true;
-        int curtime1 = mp.getDuration()/1000;
-
-        JSUtil.execCallback(mIWebView, totaltimeCallBackId, curtime1, JSUtil.OK, false);
+        JSUtil.execCallback(mIWebView, totaltimeCallBackId, mp.getDuration()/1000, JSUtil.OK, false);
         Log.i("Text","readyPlay");
         playMusic();
     }
@@ -223,7 +221,6 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
         public void run()
         {
 
-            int totaltime = musicPlayer.getDuration()  / 1000;
             int curtime =musicPlayer.getCurrentPosition() / 1000;
             Log.d("Run","总时间:"+musicPlayer.getDuration()+"当前时间："+musicPlayer.getCurrentPosition());
 
@@ -270,7 +267,7 @@ public class MusicPlayer extends StandardFeature implements MediaPlayer.OnPrepar
      */
     public void onCompletion(MediaPlayer mp) {
         if (isPrepared){
-            android.util.Log.d("bonfiy", "Play Completed !");
+            Log.d("bonfiy", "Play Completed !");
             JSUtil.execCallback(mIWebView, playEndCallBackId, "播放下一首", JSUtil.OK, false,
                     true);
     }}

@@ -23,7 +23,7 @@ public class Video2Activity extends Activity {
         setContentView(R.layout.activity_video2);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        videoPlayer = (MyStandardGSYVideoPlayer) findViewById(R.id.videoView);
+        videoPlayer = findViewById(R.id.videoView);
         videoPlayer.setUp(VideoFullScreen.mVideoPath, true, VideoFullScreen.mVideoTitle);
         ImageView imageView = new ImageView(this);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
