@@ -17,7 +17,7 @@ import java.io.IOException;
 public class StandardGSYVideoPlayer extends FrameLayout {
     private static final int IDLE = 0;
     private static final int PREPARING = 1;
-    private static final int PLAYING = 2; // the value that Video2Activity compares with
+    public static final int CURRENT_STATE_PLAYING = 2;
     private static final int PAUSED = 3;
 
     private final FrameLayout thumb;
@@ -46,7 +46,7 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         player.setOnPreparedListener(mp -> {
             mp.seekTo((int) seekOnStart);
             mp.start();
-            state = PLAYING;
+            state = CURRENT_STATE_PLAYING;
         });
         player.setOnCompletionListener(mp -> state = IDLE);
     }
@@ -77,7 +77,7 @@ public class StandardGSYVideoPlayer extends FrameLayout {
 
     /** In ms while playing or paused, else 0. */
     public int getCurrentPositionWhenPlaying() {
-        return state == PLAYING || state == PAUSED ? player.getCurrentPosition() : 0;
+        return state == CURRENT_STATE_PLAYING || state == PAUSED ? player.getCurrentPosition() : 0;
     }
 
     public int getCurrentState() {
@@ -85,7 +85,7 @@ public class StandardGSYVideoPlayer extends FrameLayout {
     }
 
     public void onVideoPause() {
-        if (state == PLAYING) {
+        if (state == CURRENT_STATE_PLAYING) {
             player.pause();
             state = PAUSED;
         }

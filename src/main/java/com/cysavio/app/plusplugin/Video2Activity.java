@@ -69,7 +69,7 @@ public class Video2Activity extends Activity {
         // Position and state are read before the player is paused and released. mSeek is in
         // seconds, so 42350 ms gives 42.
         VideoFullScreen.mSeek = videoPlayer.getCurrentPositionWhenPlaying() / 1000;
-        VideoFullScreen.mIsPlaying = videoPlayer.getCurrentState() == 2;
+        VideoFullScreen.mIsPlaying = videoPlayer.getCurrentState() == MyStandardGSYVideoPlayer.CURRENT_STATE_PLAYING;
         videoPlayer.onVideoPause();
         videoPlayer.release();
 
